@@ -89,43 +89,43 @@ class GlueParser
     pState = state;
 
     Identifier();
-    jj_consume_token(36);
-    jj_consume_token(1);
+    jj_consume_token(WHITE_SPACE);
+    jj_consume_token(OPEN_TAG);
     Object value = ComplexBody();
-    jj_consume_token(0);
+    jj_consume_token(EOF);
     return value;
   }
 
   final public Object[] Block() throws ParseException {
     String key = Identifier();
     Object value;
-    jj_consume_token(36);
-    jj_consume_token(1);
+    jj_consume_token(WHITE_SPACE);
+    jj_consume_token(OPEN_TAG);
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 16:
-    case 17:
-    case 18:
-    case 19:
-    case 20:
-    case 21:
-    case 22:
-    case 23:
-    case 24:
-    case 25:
-    case 26:
-    case 27:
-    case 28:
-    case 29:
-    case 30:
-    case 31:
-    case 32:
-    case 35:
+    case PRIM_BOOLEAN:
+    case PRIM_BYTE:
+    case PRIM_SHORT:
+    case PRIM_INT:
+    case PRIM_LONG:
+    case PRIM_FLOAT:
+    case PRIM_DOUBLE:
+    case PRIM_CHAR:
+    case BOOLEAN_CLASS:
+    case BYTE_CLASS:
+    case SHORT_CLASS:
+    case INTEGER_CLASS:
+    case LONG_CLASS:
+    case FLOAT_CLASS:
+    case DOUBLE_CLASS:
+    case CHARACTER_CLASS:
+    case STRING_CLASS:
+    case IDENTIFIER:
       value = ComplexBody();
       break;
-    case 33:
+    case NULL:
       value = NullBody();
       break;
-    case 34:
+    case REF:
       value = RefBody();
       break;
     default:
@@ -137,11 +137,11 @@ class GlueParser
   }
 
   final public Object RefBody() throws ParseException {
-    jj_consume_token(34);
-    jj_consume_token(2);
-    jj_consume_token(36);
+    jj_consume_token(REF);
+    jj_consume_token(CLOSE_TAG);
+    jj_consume_token(WHITE_SPACE);
     Long objID = ObjectID();
-    jj_consume_token(36);
+    jj_consume_token(WHITE_SPACE);
     
     Object value = pState.lookupObject(objID);
     if(value == null) 
@@ -150,9 +150,9 @@ class GlueParser
   }
 
   final public Object NullBody() throws ParseException {
-    jj_consume_token(33);
-    jj_consume_token(2);
-    jj_consume_token(36);
+    jj_consume_token(NULL);
+    jj_consume_token(CLOSE_TAG);
+    jj_consume_token(WHITE_SPACE);
     return null;
   }
 
@@ -161,10 +161,10 @@ class GlueParser
     theClass = AnyClass();
     Object value;
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 2:
+    case CLOSE_TAG:
       value = ObjectBody(theClass);
       break;
-    case 5:
+    case OPEN_ARRAY:
       value = ArrayBody(theClass);
       break;
     default:
@@ -181,30 +181,30 @@ class GlueParser
   ) 
     throws ParseException
   {
-    jj_consume_token(2);
-    jj_consume_token(36);
+    jj_consume_token(CLOSE_TAG);
+    jj_consume_token(WHITE_SPACE);
     Long objID = ObjectID();
-    jj_consume_token(36);
-    jj_consume_token(3);
-    jj_consume_token(36);
+    jj_consume_token(WHITE_SPACE);
+    jj_consume_token(OPEN_BODY);
+    jj_consume_token(WHITE_SPACE);
     Object value;
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 8:
-    case 9:
-    case 10:
-    case 12:
-    case 13:
-    case 14:
-    case 15:
+    case TRUE:
+    case FALSE:
+    case INT_VALUE:
+    case REAL_VALUE:
+    case EMPTY_STRING:
+    case OPEN_STRING:
+    case ENUM_DELIM:
       value = SimpleValue(theClass, objID);
       break;
-    case 1:
+    case OPEN_TAG:
       value = CollectionValues(theClass, objID);
       break;
-    case 3:
+    case OPEN_BODY:
       value = MapValues(theClass, objID);
       break;
-    case 35:
+    case IDENTIFIER:
       value = GlueableValues(theClass, objID);
       break;
     default:
@@ -212,8 +212,8 @@ class GlueParser
       jj_consume_token(-1);
       throw new ParseException();
     }
-    jj_consume_token(4);
-    jj_consume_token(36);
+    jj_consume_token(CLOSE_BODY);
+    jj_consume_token(WHITE_SPACE);
     return value;
   }
 
@@ -225,7 +225,7 @@ class GlueParser
     throws ParseException 
   {
     Object value = Value();
-    jj_consume_token(36);
+    jj_consume_token(WHITE_SPACE);
     
     Object fixupvalue = null;
     Class vclass = value.getClass();
@@ -298,7 +298,7 @@ class GlueParser
     while (true) {
       CollectionValue((Collection) value);
       switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-      case 1:
+      case OPEN_TAG:
         ;
         break;
       default:
@@ -317,32 +317,32 @@ class GlueParser
   {
     Object element; 
 
-    jj_consume_token(1);
+    jj_consume_token(OPEN_TAG);
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 16:
-    case 17:
-    case 18:
-    case 19:
-    case 20:
-    case 21:
-    case 22:
-    case 23:
-    case 24:
-    case 25:
-    case 26:
-    case 27:
-    case 28:
-    case 29:
-    case 30:
-    case 31:
-    case 32:
-    case 35:
+    case PRIM_BOOLEAN:
+    case PRIM_BYTE:
+    case PRIM_SHORT:
+    case PRIM_INT:
+    case PRIM_LONG:
+    case PRIM_FLOAT:
+    case PRIM_DOUBLE:
+    case PRIM_CHAR:
+    case BOOLEAN_CLASS:
+    case BYTE_CLASS:
+    case SHORT_CLASS:
+    case INTEGER_CLASS:
+    case LONG_CLASS:
+    case FLOAT_CLASS:
+    case DOUBLE_CLASS:
+    case CHARACTER_CLASS:
+    case STRING_CLASS:
+    case IDENTIFIER:
       element = ComplexBody();
       break;
-    case 33:
+    case NULL:
       element = NullBody();
       break;
-    case 34:
+    case REF:
       element = RefBody();
       break;
     default:
@@ -366,7 +366,7 @@ class GlueParser
     while (true) {
       MapValue((Map) value);
       switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-      case 3:
+      case OPEN_BODY:
         ;
         break;
       default:
@@ -383,14 +383,14 @@ class GlueParser
   ) 
     throws ParseException 
   {
-    jj_consume_token(3);
-    jj_consume_token(36);
+    jj_consume_token(OPEN_BODY);
+    jj_consume_token(WHITE_SPACE);
 
     Object[] key = Block();
     Object[] element = Block();
     
-    jj_consume_token(4);
-    jj_consume_token(36);
+    jj_consume_token(CLOSE_BODY);
+    jj_consume_token(WHITE_SPACE);
     
     if(!key[0].equals("Key")) 
       {
@@ -424,7 +424,7 @@ class GlueParser
     while (true) {
       GlueableValue(table);
       switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-      case 35:
+      case IDENTIFIER:
         ;
         break;
       default:
@@ -456,12 +456,12 @@ class GlueParser
 
   final public String Identifier() throws ParseException {
     Token id;
-    id = jj_consume_token(35);
+    id = jj_consume_token(IDENTIFIER);
     return id.image;
   }
 
   final public Long ObjectID() throws ParseException {
-    jj_consume_token(7);
+    jj_consume_token(OBJECT_ID);
     Long objID = IntValue();
     return objID;
   }
@@ -473,25 +473,25 @@ class GlueParser
     throws ParseException 
   {
     int[] decl = ArrayDecl();
-    jj_consume_token(2);
-    jj_consume_token(36);
+    jj_consume_token(CLOSE_TAG);
+    jj_consume_token(WHITE_SPACE);
     Long objID = ObjectID();
-    jj_consume_token(36);
-    jj_consume_token(3);
-    jj_consume_token(36);
+    jj_consume_token(WHITE_SPACE);
+    jj_consume_token(OPEN_BODY);
+    jj_consume_token(WHITE_SPACE);
     Object value = ArrayValue(theClass, decl[0], decl[1], objID);
-    jj_consume_token(4);
-    jj_consume_token(36);
+    jj_consume_token(CLOSE_BODY);
+    jj_consume_token(WHITE_SPACE);
     return value;
   }
 
   final public int[] ArrayDecl() throws ParseException {
     int depth = 1;
-    jj_consume_token(5);
+    jj_consume_token(OPEN_ARRAY);
     Long size = IntValue();
-    jj_consume_token(6);
+    jj_consume_token(CLOSE_ARRAY);
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 5:
+    case OPEN_ARRAY:
       depth = ArrayDepth();
       break;
     default:
@@ -511,7 +511,7 @@ class GlueParser
     while (true) {
       ArrayDepthLevel();
       switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-      case 5:
+      case OPEN_ARRAY:
         ;
         break;
       default:
@@ -523,8 +523,8 @@ class GlueParser
   }
 
   final public void ArrayDepthLevel() throws ParseException {
-    jj_consume_token(5);
-    jj_consume_token(6);
+    jj_consume_token(OPEN_ARRAY);
+    jj_consume_token(CLOSE_ARRAY);
     pArrayDepth++;
   }
 
@@ -544,7 +544,7 @@ class GlueParser
     while (true) {
       ArrayEntry(value);
       switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-      case 10:
+      case INT_VALUE:
         ;
         break;
       default:
@@ -562,33 +562,33 @@ class GlueParser
     throws ParseException 
   {
     Long idx = IntValue();
-    jj_consume_token(36);
-    jj_consume_token(1);
+    jj_consume_token(WHITE_SPACE);
+    jj_consume_token(OPEN_TAG);
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 16:
-    case 17:
-    case 18:
-    case 19:
-    case 20:
-    case 21:
-    case 22:
-    case 23:
-    case 24:
-    case 25:
-    case 26:
-    case 27:
-    case 28:
-    case 29:
-    case 30:
-    case 31:
-    case 32:
-    case 35:{
+    case PRIM_BOOLEAN:
+    case PRIM_BYTE:
+    case PRIM_SHORT:
+    case PRIM_INT:
+    case PRIM_LONG:
+    case PRIM_FLOAT:
+    case PRIM_DOUBLE:
+    case PRIM_CHAR:
+    case BOOLEAN_CLASS:
+    case BYTE_CLASS:
+    case SHORT_CLASS:
+    case INTEGER_CLASS:
+    case LONG_CLASS:
+    case FLOAT_CLASS:
+    case DOUBLE_CLASS:
+    case CHARACTER_CLASS:
+    case STRING_CLASS:
+    case IDENTIFIER:{
       Class theClass = AnyClass();
       switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-      case 5:
+      case OPEN_ARRAY:
         SubArrayEntry(theClass, value, idx.intValue());
         break;
-      case 2:
+      case CLOSE_TAG:
         SimpleArrayEntry(theClass, value, idx.intValue());
         break;
       default:
@@ -598,10 +598,10 @@ class GlueParser
       }
       break;
       }
-    case 34:
+    case REF:
       RefArrayEntry(value, idx.intValue());
       break;
-    case 33:
+    case NULL:
       NullBody();
       break;
     default:
@@ -619,13 +619,13 @@ class GlueParser
   )
     throws ParseException 
   {
-    jj_consume_token(2);
-    jj_consume_token(36);
+    jj_consume_token(CLOSE_TAG);
+    jj_consume_token(WHITE_SPACE);
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 3:
+    case OPEN_BODY:
       PrimArrayEntry(theClass, value, idx);
       break;
-    case 7:
+    case OBJECT_ID:
       ObjectArrayEntry(theClass, value, idx);
       break;
     default:
@@ -643,12 +643,12 @@ class GlueParser
   )
     throws ParseException 
   {
-    jj_consume_token(3);
-    jj_consume_token(36);
+    jj_consume_token(OPEN_BODY);
+    jj_consume_token(WHITE_SPACE);
     Object element = Value();
-    jj_consume_token(36);
-    jj_consume_token(4);
-    jj_consume_token(36);
+    jj_consume_token(WHITE_SPACE);
+    jj_consume_token(CLOSE_BODY);
+    jj_consume_token(WHITE_SPACE);
     
     Class vclass = element.getClass();
 
@@ -696,28 +696,28 @@ class GlueParser
     throws ParseException 
   {
     Long objID = ObjectID();
-    jj_consume_token(36);
-    jj_consume_token(3);
-    jj_consume_token(36);
+    jj_consume_token(WHITE_SPACE);
+    jj_consume_token(OPEN_BODY);
+    jj_consume_token(WHITE_SPACE);
 
     Object element;
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 8:
-    case 9:
-    case 10:
-    case 12:
-    case 13:
-    case 14:
-    case 15:
+    case TRUE:
+    case FALSE:
+    case INT_VALUE:
+    case REAL_VALUE:
+    case EMPTY_STRING:
+    case OPEN_STRING:
+    case ENUM_DELIM:
       element = SimpleValue(theClass, objID);
       break;
-    case 1:
+    case OPEN_TAG:
       element = CollectionValues(theClass, objID);
       break;
-    case 3:
+    case OPEN_BODY:
       element = MapValues(theClass, objID);
       break;
-    case 35:
+    case IDENTIFIER:
       element = GlueableValues(theClass, objID);
       break;
     default:
@@ -726,8 +726,8 @@ class GlueParser
       throw new ParseException();
     }
 
-    jj_consume_token(4);
-    jj_consume_token(36);
+    jj_consume_token(CLOSE_BODY);
+    jj_consume_token(WHITE_SPACE);
 
     Array.set(value, idx, element);
   }
@@ -756,21 +756,21 @@ class GlueParser
   final public Object Value() throws ParseException {
     Object value;
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 8:
-    case 9:
+    case TRUE:
+    case FALSE:
       value = BooleanValue();
       break;
-    case 10:
+    case INT_VALUE:
       value = IntValue();
       break;
-    case 12:
+    case REAL_VALUE:
       value = RealValue();
       break;
-    case 13:
-    case 14:
+    case EMPTY_STRING:
+    case OPEN_STRING:
       value = StringValue();
       break;
-    case 15:
+    case ENUM_DELIM:
       value = EnumValue();
       break;
     default:
@@ -784,10 +784,10 @@ class GlueParser
   final public Boolean BooleanValue() throws ParseException {
     Boolean value;
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 8:
+    case TRUE:
       value = True();
       break;
-    case 9:
+    case FALSE:
       value = False();
       break;
     default:
@@ -799,34 +799,34 @@ class GlueParser
   }
 
   final public Boolean True() throws ParseException {
-    jj_consume_token(8);
+    jj_consume_token(TRUE);
     return new Boolean(true);
   }
 
   final public Boolean False() throws ParseException {
-    jj_consume_token(9);
+    jj_consume_token(FALSE);
     return new Boolean(false);
   }
 
   final public Long IntValue() throws ParseException {
     Token num;
-    num = jj_consume_token(10);
+    num = jj_consume_token(INT_VALUE);
     return new Long(num.image);
   }
 
   final public Double RealValue() throws ParseException {
     Token real;
-    real = jj_consume_token(12);
+    real = jj_consume_token(REAL_VALUE);
     return new Double(real.image);
   }
 
   final public String StringValue() throws ParseException {
     String val = null;
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 13:
+    case EMPTY_STRING:
       val = EmptyString();
       break;
-    case 14:
+    case OPEN_STRING:
       val = StringLiteral();
       break;
     default:
@@ -839,9 +839,9 @@ class GlueParser
 
   final public String StringLiteral() throws ParseException {
     Token string;
-    jj_consume_token(14);
-    string = jj_consume_token(37);
-    jj_consume_token(38);
+    jj_consume_token(OPEN_STRING);
+    string = jj_consume_token(STRING_CHARS);
+    jj_consume_token(CLOSE_STRING);
     char[] chars = string.image.toCharArray();
     StringBuffer sb = new StringBuffer();
     /* drop the backslash of each escaped double quote */
@@ -853,16 +853,16 @@ class GlueParser
   }
 
   final public String EmptyString() throws ParseException {
-    jj_consume_token(13);
+    jj_consume_token(EMPTY_STRING);
     
     return "";
   }
 
   final public String EnumValue() throws ParseException {
     String value;
-    jj_consume_token(15);
+    jj_consume_token(ENUM_DELIM);
     value = Identifier();
-    jj_consume_token(15);
+    jj_consume_token(ENUM_DELIM);
     return value;
   }
 
@@ -870,58 +870,58 @@ class GlueParser
     Class theClass = null;
     String qualified = null;
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 16:
+    case PRIM_BOOLEAN:
       theClass = PrimBooleanClass();
       break;
-    case 17:
+    case PRIM_BYTE:
       theClass = PrimByteClass();
       break;
-    case 18:
+    case PRIM_SHORT:
       theClass = PrimShortClass();
       break;
-    case 19:
+    case PRIM_INT:
       theClass = PrimIntClass();
       break;
-    case 20:
+    case PRIM_LONG:
       theClass = PrimLongClass();
       break;
-    case 21:
+    case PRIM_FLOAT:
       theClass = PrimFloatClass();
       break;
-    case 22:
+    case PRIM_DOUBLE:
       theClass = PrimDoubleClass();
       break;
-    case 23:
+    case PRIM_CHAR:
       theClass = PrimCharClass();
       break;
-    case 24:
+    case BOOLEAN_CLASS:
       theClass = BooleanClass();
       break;
-    case 25:
+    case BYTE_CLASS:
       theClass = ByteClass();
       break;
-    case 26:
+    case SHORT_CLASS:
       theClass = ShortClass();
       break;
-    case 27:
+    case INTEGER_CLASS:
       theClass = IntegerClass();
       break;
-    case 28:
+    case LONG_CLASS:
       theClass = LongClass();
       break;
-    case 29:
+    case FLOAT_CLASS:
       theClass = FloatClass();
       break;
-    case 30:
+    case DOUBLE_CLASS:
       theClass = DoubleClass();
       break;
-    case 31:
+    case CHARACTER_CLASS:
       theClass = CharacterClass();
       break;
-    case 32:
+    case STRING_CLASS:
       theClass = StringClass();
       break;
-    case 35:
+    case IDENTIFIER:
       qualified = Identifier();
       break;
     default:
@@ -953,34 +953,34 @@ class GlueParser
     Class theClass = null;
     String qualified = null;
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 24:
+    case BOOLEAN_CLASS:
       theClass = BooleanClass();
       break;
-    case 25:
+    case BYTE_CLASS:
       theClass = ByteClass();
       break;
-    case 26:
+    case SHORT_CLASS:
       theClass = ShortClass();
       break;
-    case 27:
+    case INTEGER_CLASS:
       theClass = IntegerClass();
       break;
-    case 28:
+    case LONG_CLASS:
       theClass = LongClass();
       break;
-    case 29:
+    case FLOAT_CLASS:
       theClass = FloatClass();
       break;
-    case 30:
+    case DOUBLE_CLASS:
       theClass = DoubleClass();
       break;
-    case 31:
+    case CHARACTER_CLASS:
       theClass = CharacterClass();
       break;
-    case 32:
+    case STRING_CLASS:
       theClass = StringClass();
       break;
-    case 35:
+    case IDENTIFIER:
       qualified = Identifier();
       break;
     default:
@@ -1009,104 +1009,104 @@ class GlueParser
   }
 
   final public Class PrimBooleanClass() throws ParseException {
-    jj_consume_token(16);
+    jj_consume_token(PRIM_BOOLEAN);
     
     return boolean.class;
   }
 
   final public Class PrimByteClass() throws ParseException {
-    jj_consume_token(17);
+    jj_consume_token(PRIM_BYTE);
 
     
     return byte.class;
   }
 
   final public Class PrimShortClass() throws ParseException {
-    jj_consume_token(18);
+    jj_consume_token(PRIM_SHORT);
     
     return short.class;
   }
 
   final public Class PrimIntClass() throws ParseException {
-    jj_consume_token(19);
+    jj_consume_token(PRIM_INT);
     
     return int.class;
   }
 
   final public Class PrimLongClass() throws ParseException {
-    jj_consume_token(20);
+    jj_consume_token(PRIM_LONG);
     
     return long.class;
   }
 
   final public Class PrimFloatClass() throws ParseException {
-    jj_consume_token(21);
+    jj_consume_token(PRIM_FLOAT);
     
     return float.class;
   }
 
   final public Class PrimDoubleClass() throws ParseException {
-    jj_consume_token(22);
+    jj_consume_token(PRIM_DOUBLE);
     
     return double.class;
   }
 
   final public Class PrimCharClass() throws ParseException {
-    jj_consume_token(23);
+    jj_consume_token(PRIM_CHAR);
     
     return char.class;
   }
 
   final public Class BooleanClass() throws ParseException {
-    jj_consume_token(24);
+    jj_consume_token(BOOLEAN_CLASS);
     
     return sBooleanClass;
   }
 
   final public Class ByteClass() throws ParseException {
-    jj_consume_token(25);
+    jj_consume_token(BYTE_CLASS);
     
     return sByteClass;
   }
 
   final public Class ShortClass() throws ParseException {
-    jj_consume_token(26);
+    jj_consume_token(SHORT_CLASS);
     
     return sShortClass;
   }
 
   final public Class IntegerClass() throws ParseException {
-    jj_consume_token(27);
+    jj_consume_token(INTEGER_CLASS);
     
     return sIntegerClass;
   }
 
   final public Class LongClass() throws ParseException {
-    jj_consume_token(28);
+    jj_consume_token(LONG_CLASS);
     
     return sLongClass;
   }
 
   final public Class FloatClass() throws ParseException {
-    jj_consume_token(29);
+    jj_consume_token(FLOAT_CLASS);
     
     return sFloatClass;
   }
 
   final public Class DoubleClass() throws ParseException {
-    jj_consume_token(30);
+    jj_consume_token(DOUBLE_CLASS);
     
     return sDoubleClass;
   }
 
   final public Class CharacterClass() throws ParseException {
-    jj_consume_token(31);
+    jj_consume_token(CHARACTER_CLASS);
     
     return sCharacterClass;
   }
 
   final public Class StringClass() throws ParseException {
-    jj_consume_token(32);
+    jj_consume_token(STRING_CLASS);
     
     return sStringClass;
   }
